@@ -50,6 +50,7 @@ public class DrvmarkJavaSync {
             // against this run.
             logdb.getCollection("driver").deleteOne(new Document("_id", language));
 
+            runSingleThreaded(logconnection, logdb);
             runMultiThreaded(logconnection, logdb);
         }
     }
@@ -345,8 +346,8 @@ public class DrvmarkJavaSync {
                 }
             }
 
-            // tf is topFields (20) here because the loop above has ended, so subval2 of element 3
-            // is pi * 20 * 3.
+            // The sub-record values come from the field index, so subval2 of element 3 is
+            // pi * 2 * 3.
             ArrayList<Document> subRecs = new ArrayList<>();
             for (int el = 0; el < arrSize; el++) {
                 Document subrec = new Document();
@@ -359,17 +360,17 @@ public class DrvmarkJavaSync {
                         break;
 
                     case 1:
-                        // int arithmetic; the largest product, 20 * 1000000 * 19 = 380000000,
+                        // int arithmetic; the largest product, 9 * 1000000 * 19 = 171000000,
                         // still fits in an int.
-                        subrec.put(fldname, new Date(tf * recnum * el));
+                        subrec.put(fldname, new Date(subrecField * recnum * el));
                         break;
 
                     case 2:
-                        subrec.put(fldname, 3.141592653589793 * tf * el);
+                        subrec.put(fldname, 3.141592653589793 * subrecField * el);
                         break;
 
                     case 3:
-                        subrec.put(fldname, (long) (recnum + tf * el));
+                        subrec.put(fldname, (long) (recnum + subrecField * el));
                         break;
                     }
                 }
