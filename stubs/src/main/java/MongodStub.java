@@ -39,7 +39,8 @@ public class MongodStub extends H2Backend {
 
     @Override
     public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
-        String mapName = "databases." + databaseName + "." + query.get("find");
+        String namespace = databaseName + "." + query.get("find");
+        String mapName = "databases." + namespace;
         if (!command.equals("find") || !isPlainFind(query) || !getMvStore().hasMap(mapName)) {
             return super.handleCommand(channel, databaseName, command, query);
         }
@@ -52,7 +53,7 @@ public class MongodStub extends H2Backend {
             cursorId = cursor.getId();
         }
         Document reply = new Document("id", cursorId)
-                .append("ns", databaseName + "." + query.get("find"))
+                .append("ns", namespace)
                 .append("firstBatch", firstBatch);
         return new Document("cursor", reply).append("ok", 1.0);
     }
