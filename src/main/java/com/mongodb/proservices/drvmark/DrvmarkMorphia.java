@@ -213,7 +213,7 @@ public class DrvmarkMorphia {
 
         private void runCreate() {
             final long start = System.currentTimeMillis();
-            MongoDatabase db = connection.getDatabase("drvmark-morphia");
+            MongoDatabase db = connection.getDatabase(datastore.getDB().getName());
             MongoCollection<Document> collection = db.getCollection("records-0");
             collection.drop();
 

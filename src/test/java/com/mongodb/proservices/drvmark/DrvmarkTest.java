@@ -84,6 +84,9 @@ public class DrvmarkTest {
 
     @Test
     public void morphiaRunCreatesReadsAndUpdatesRecords() throws Exception {
+        // A record left by an earlier run with more records; the create phase must drop it.
+        Object stale = call(worker(DrvmarkMorphia.class, 0, "linear"), "generateRecord", numRecs + 1);
+        new Morphia().createDatastore(client, "drvmark-java-sync_0").save(stale);
         String printed = runWorker(DrvmarkMorphia.class, 0, "linear");
 
         assertSum(printed);
