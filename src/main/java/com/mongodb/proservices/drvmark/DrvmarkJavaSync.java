@@ -95,9 +95,13 @@ public class DrvmarkJavaSync {
 
     private static String getConnectionString() throws IOException {
         try (BufferedReader br = new BufferedReader(new FileReader("connection_string"))) {
-            return br.readLine();
+            String connectionString = br.readLine();
+            if (connectionString == null) {
+                throw new IOException("connection_string is empty");
+            }
+            return connectionString;
         } catch (IOException e) {
-            // A missing file is also an IOException, so it falls back to localhost as well.
+            // A missing file, or an empty one, is also an IOException, so it falls back to localhost.
             System.err.println("Could not read connecting_string file.  Defaulting to mongodb://localhost");
             System.err.println();
             return "mongodb://localhost";

@@ -99,13 +99,16 @@ public class DrvmarkMorphia {
     }
 
     /**
-     * Only the first line of the file is used, and a missing or unreadable file falls back to the
-     * local default.
+     * Only the first line of the file is used, and a missing, empty or unreadable file falls back
+     * to the local default.
      */
     private static String getConnectionString() throws IOException {
         String connectionString;
         try (BufferedReader br = new BufferedReader(new FileReader("connection_string"))) {
             connectionString = br.readLine();
+            if (connectionString == null) {
+                throw new IOException("connection_string is empty");
+            }
         } catch (IOException e) {
             System.err.println("Could not read connecting_string file.  Defaulting to mongodb://localhost");
             System.err.println();
