@@ -341,7 +341,7 @@ public class DrvmarkJavaSync {
                     break;
 
                 case 2:
-                    doc.put(fldname, 3.141592653589793 * tf);
+                    doc.put(fldname, Math.PI * tf);
                     break;
 
                 case 3:
@@ -370,7 +370,7 @@ public class DrvmarkJavaSync {
                         break;
 
                     case 2:
-                        subrec.put(fldname, 3.141592653589793 * subrecField * el);
+                        subrec.put(fldname, Math.PI * subrecField * el);
                         break;
 
                     case 3:
